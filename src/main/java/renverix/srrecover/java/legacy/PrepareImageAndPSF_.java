@@ -201,7 +201,7 @@ public class PrepareImageAndPSF_ extends _BaseDialog_ {
 			FloatProcessor fpSR = imsSR.getProcessor(r).convertToFloatProcessor();
 			log.status("Estimating PSF...");
 			RawRSFMinimizerGradient rawRSFMinimizerGradient = new RawRSFMinimizerGradient(fpRaw,fpSR);
-			rawRSFMinimizerGradient.setInitialSigma(sigma);
+			rawRSFMinimizerGradient.setInitialSigma(previousSigma[r-1]);
 			FloatProcessor fpPSF = rawRSFMinimizerGradient.calculate();
 			log.msg("Reconstruction "+r+" PSF-sigma="+rawRSFMinimizerGradient.sigma+" ("+(rawRSFMinimizerGradient.sigma/mag)+" demagnified)");
 

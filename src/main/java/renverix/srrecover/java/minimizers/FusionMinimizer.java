@@ -3,6 +3,8 @@ package renverix.srrecover.java.minimizers;
 import ij.measure.Minimizer;
 import ij.measure.UserFunction;
 
+import java.util.Arrays;
+
 /**
  * Finds one weight per reconstruction so that the weighted sum of the convolved reconstructions
  * best matches the widefield window once each mean is removed; read the result from weights after
@@ -47,7 +49,8 @@ public class FusionMinimizer implements UserFunction {
         min.setParamResolutions(resolution);
         min.setStatusAndEsc("Fusing images", true);
         min.minimize(initialParameters, initialParametersVariation);
-        weights = min.getParams();
+        // getParams() holds the function value after the weights
+        weights = Arrays.copyOf(min.getParams(), nReconstructions);
 
     }
 
