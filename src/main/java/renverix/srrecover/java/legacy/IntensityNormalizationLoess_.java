@@ -231,8 +231,8 @@ public class IntensityNormalizationLoess_ extends _BaseDialog_ {
 
     /**
      * The pixel pairs come from the central region, half the width and half the height. With width
-     * 101, xStart is 25 and rWidth is 50. The SR slice is convolved with the PSF before cropping
-     * so that it is compared at the raw image's resolution.
+     * 101, xStart is 25 and rWidth is 50. The first, middle and last SR slices are convolved with
+     * the PSF before cropping so that they are compared at the raw image's resolution.
      */
     public PolynomialSplineFunction getLoessSmoothedValues(ImageStack imsRaw, ImageStack imsSR, FloatProcessor fpPSF) {
         int xStart = (int) (imsRaw.getWidth() * 0.25);
@@ -248,18 +248,18 @@ public class IntensityNormalizationLoess_ extends _BaseDialog_ {
         imsRawCropped.addSlice(fpRaw.crop());
         imsSRCropped.addSlice(fpSR.crop());
 
-        if (imsRawCropped.getSize()>2) {
-            fpRaw = (FloatProcessor) imsRawCropped.getProcessor((imsRawCropped.getSize() / 2) + 1);
-            fpSR = cv.convolve2D((FloatProcessor) imsSRCropped.getProcessor((imsRawCropped.getSize() / 2) + 1), fpPSF);
+        if (imsRaw.getSize()>2) {
+            fpRaw = (FloatProcessor) imsRaw.getProcessor((imsRaw.getSize() / 2) + 1);
+            fpSR = cv.convolve2D((FloatProcessor) imsSR.getProcessor((imsRaw.getSize() / 2) + 1), fpPSF);
             fpRaw.setRoi(new Rectangle(xStart, yStart, rWidth, rHeight));
             fpSR.setRoi(new Rectangle(xStart, yStart, rWidth, rHeight));
             imsRawCropped.addSlice(fpRaw.crop());
             imsSRCropped.addSlice(fpSR.crop());
         }
 
-        if (imsRawCropped.getSize()>1) {
-            fpRaw = (FloatProcessor) imsRawCropped.getProcessor(imsRawCropped.getSize());
-            fpSR = cv.convolve2D((FloatProcessor) imsSRCropped.getProcessor(imsRawCropped.getSize()), fpPSF);
+        if (imsRaw.getSize()>1) {
+            fpRaw = (FloatProcessor) imsRaw.getProcessor(imsRaw.getSize());
+            fpSR = cv.convolve2D((FloatProcessor) imsSR.getProcessor(imsRaw.getSize()), fpPSF);
             fpRaw.setRoi(new Rectangle(xStart, yStart, rWidth, rHeight));
             fpSR.setRoi(new Rectangle(xStart, yStart, rWidth, rHeight));
             imsRawCropped.addSlice(fpRaw.crop());

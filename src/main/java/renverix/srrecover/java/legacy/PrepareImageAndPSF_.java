@@ -68,7 +68,7 @@ public class PrepareImageAndPSF_ extends _BaseDialog_ {
 		ImagePlus impSR = WindowManager.getImage(titleSRImage);
 		ImagePlus impRaw = WindowManager.getImage(titleRawImage);
 
-		ImageStack imsSR = impSR.getImageStack().convertToFloat(); 
+		ImageStack imsSR = impSR.getImageStack().duplicate().convertToFloat(); 
 		ImageStack imsRaw = impRaw.getImageStack().convertToFloat();
 
 		// Every working stack is built at the SR stack's size and depth, kept in these fields.

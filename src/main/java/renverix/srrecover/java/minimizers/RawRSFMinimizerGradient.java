@@ -86,10 +86,8 @@ public class RawRSFMinimizerGradient implements UserFunction {
 
 		// Generate the kernel PSF
 		FloatProcessor kernelPSF = ConvolutionKernels.genGaussianERFKernel(sigma);
-		// Get the gradient of the kernelPSF Gaussian
-		float[] gradientKernelPSF = generateGradientArray((float[])kernelPSF.getPixels(), kernelPSF.getWidth(), kernelPSF.getHeight());
 		// Convolve RSF with PSF, via gradient
-		gradientfpSRWithPSF = cv.convolve2DStack(gradientfpSRWithPSF, width, height, gradientKernelPSF, kernelPSF.getWidth(), kernelPSF.getHeight());
+		gradientfpSRWithPSF = cv.convolve2DStack(gradientfpSRWithPSF, width, height, kernelPSF);
 
 		float[] pixelsSR = gradientfpSRWithPSF;
 		float[] rawGradient = (float[]) fpRawGradient.getPixels();

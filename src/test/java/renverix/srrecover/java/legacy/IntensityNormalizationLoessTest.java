@@ -72,6 +72,32 @@ public class IntensityNormalizationLoessTest {
 	}
 
 	@Test
+	public void fitsTheMiddleAndLastFramesToo() {
+		// One reconstruction of three frames: the first frame is dim, so its intensities alone
+		// cover little of the range of the later ones.
+		ImageStack imsSR = new ImageStack(96, 96);
+		ImageStack imsRaw = new ImageStack(48, 48);
+		FloatProcessor fpRawLast = null;
+		for (int t = 0; t < 3; t++) {
+			FloatProcessor fpTrue = TestImages.spots(96, 96, 80, 1, t);
+			fpTrue.multiply(t == 0 ? 0.2 : 1);
+			fpTrue.add(10);
+			fpRawLast = TestImages.blur(fpTrue, 3);
+			imsRaw.addSlice(fpRawLast.resize(48, 48, true));
+			fpTrue.sqr();
+			imsSR.addSlice(fpTrue);
+		}
+		new ImagePlus("SR", imsSR).show();
+		new ImagePlus("Raw", imsRaw).show();
+		new ImagePlus("PSF", ConvolutionKernels.genGaussianERFKernel(3)).show();
+
+		TestImages.runPlugIn(IntensityNormalizationLoess_.class.getName(), "super-resolution=SR raw=Raw raw_0=PSF");
+
+		ImagePlus impConvolved = WindowManager.getImage("SR - gamma rebalanced convolved");
+		assertTrue(rmsd(impConvolved.getStack().getProcessor(3), fpRawLast) < 0.3);
+	}
+
+	@Test
 	public void cancellingAFilePromptStopsWithNothingShown() throws InterruptedException {
 		// With no image open, the plugin asks for the files; the first prompt is closed unanswered.
 		Thread canceller = new Thread(() -> {

@@ -65,6 +65,7 @@ public class PrepareImageAndPSFTest {
 		assertEquals("y shift", sums[5] / sums[1], sums[4] / sums[0], 0.5);
 		assertEquals("offset", 50, background / nBackground, 1);
 
+		assertArrayEquals("SR input untouched", (float[]) fpSR.getPixels(), (float[]) WindowManager.getImage("SR").getProcessor().getPixels(), 0);
 		assertEquals(1, WindowManager.getImage("Convolved SR stack").getStackSize());
 		// Re-estimated from the initial sigma 3 (19 pixels wide) towards the blur of 4 (25 to 27).
 		assertEquals(27, WindowManager.getImage("Estimated PSFs").getWidth(), 2);

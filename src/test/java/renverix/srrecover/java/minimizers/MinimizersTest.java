@@ -55,13 +55,12 @@ public class MinimizersTest {
 	}
 
 	@Test
-	public void gradientFitLandsNearAKnownBlur() {
+	public void gradientFitFindsTheSigmaOfAKnownBlur() {
 		FloatProcessor fpSR = TestImages.spots(64, 64, 40, 0.5, 4);
 		RawRSFMinimizerGradient minimizer = new RawRSFMinimizerGradient(TestImages.blur(fpSR, 2.5), fpSR);
 		minimizer.setInitialSigma(2);
 		minimizer.calculate();
-		// It lands near the blur rather than on it (2.87 here).
-		assertEquals(2.5, minimizer.sigma, 0.5);
+		assertEquals(2.5, minimizer.sigma, 0.1);
 	}
 
 	@Test
