@@ -22,10 +22,6 @@ public class RawRSFMinimizerGradient implements UserFunction {
 	public double sigma;
 	public double initialSigma = 5;
 
-	public int hashCode() {
-		return super.hashCode();
-	}
-
 	public RawRSFMinimizerGradient(FloatProcessor fpRaw, FloatProcessor fpSR){
 
 		//Crop the Raw image and RSF starting 25% from the upper-left corner
@@ -77,19 +73,17 @@ public class RawRSFMinimizerGradient implements UserFunction {
 		// Only negative sigma is rejected here; there is no upper bound.
 		if (sigma < 0) return Double.NaN;
 
-		FloatProcessor fpSRWithPSF = (FloatProcessor) fpSR.duplicate();
-		int width = fpSRWithPSF.getWidth();
-		int height = fpSRWithPSF.getHeight();
+		int width = fpSR.getWidth();
+		int height = fpSR.getHeight();
 
 		// Get the gradient of the RSF Image
-		float[] gradientfpSRWithPSF = generateGradientArray((float[])fpSRWithPSF.getPixels(), width, height);
+		float[] gradientfpSRWithPSF = generateGradientArray((float[])fpSR.getPixels(), width, height);
 
 		// Generate the kernel PSF
 		FloatProcessor kernelPSF = ConvolutionKernels.genGaussianERFKernel(sigma);
 		// Convolve RSF with PSF, via gradient
 		gradientfpSRWithPSF = cv.convolve2DStack(gradientfpSRWithPSF, width, height, kernelPSF);
 
-		float[] pixelsSR = gradientfpSRWithPSF;
 		float[] rawGradient = (float[]) fpRawGradient.getPixels();
 
 		// A radius of 1 gives a 3x3 window, clipped at the edges.
@@ -98,7 +92,7 @@ public class RawRSFMinimizerGradient implements UserFunction {
 		int counter;
 		double mse;
 
-		for (int i = 0; i < pixelsSR.length; i++){
+		for (int i = 0; i < gradientfpSRWithPSF.length; i++){
 			int x = i % width;
 			int y = i / width;
 			counter = 0;
@@ -107,7 +101,7 @@ public class RawRSFMinimizerGradient implements UserFunction {
 			for (int k = Math.max(0,y-radius); k <= Math.min(height-1,y+radius); k++){
 				for (int j = Math.max(0,x-radius); j <= Math.min(width-1,x+radius); j++){
 					int pLocal = k*width+j;
-					mse += Math.pow(pixelsSR[pLocal] - rawGradient[pLocal], 2);
+					mse += Math.pow(gradientfpSRWithPSF[pLocal] - rawGradient[pLocal], 2);
 					counter++;
 				}
 			}
@@ -158,13 +152,7 @@ public class RawRSFMinimizerGradient implements UserFunction {
 			}
 		}
 
-		FloatProcessor fpPSFCropped = new FloatProcessor(width, height, gradientArray);
-		fpPSFCropped.setRoi(new Rectangle(1, 1, width-2, height-2));
-		fpPSFCropped.crop();
-
 		// The array keeps the full image size, with a zero border
-		gradientArray = (float[]) fpPSFCropped.getPixels();
-
 		return gradientArray;
 	}
 
