@@ -37,7 +37,7 @@ public class FusionMinimizer implements UserFunction {
         for(int i = 0; i < nReconstructions; i++){
             // Every reconstruction starts with an equal share, e.g. 4 reconstructions give 0.25
             // each.
-            initialParameters[i] = 1d/(double)nReconstructions;
+            initialParameters[i] = 1d/nReconstructions;
             initialParametersVariation[i] = 0.1;
             resolution[i] = 0.01;
         }
@@ -80,8 +80,8 @@ public class FusionMinimizer implements UserFunction {
         double meanWidefield = 0d;
 
         for(int px = 0; px < nPixelsWindow; px++) {
-            meanFusedSRConvolved += fusedPixels[px] / (double) nPixelsWindow;
-            meanWidefield += pixelsWidefield[px] / (double) nPixelsWindow;
+            meanFusedSRConvolved += fusedPixels[px] / nPixelsWindow;
+            meanWidefield += pixelsWidefield[px] / nPixelsWindow;
         }
 
         // Both means are subtracted, so an offset between fused and widefield costs nothing; no
@@ -91,7 +91,7 @@ public class FusionMinimizer implements UserFunction {
             rmse += Math.pow((fusedPixels[px] - meanFusedSRConvolved) -  (pixelsWidefield[px] - meanWidefield), 2d);
         }
 
-        rmse /= (double)nPixelsWindow;
+        rmse /= nPixelsWindow;
 
         return rmse;
 

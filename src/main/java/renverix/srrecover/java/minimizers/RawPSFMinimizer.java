@@ -75,9 +75,8 @@ public class RawPSFMinimizer implements UserFunction {
 		// invalid.
 		if (sigma > 2*initialSigma) return Double.NaN;
 
-		FloatProcessor fpSRWithPSF = (FloatProcessor) fpSR.duplicate();
 		FloatProcessor kernelPSF = ConvolutionKernels.genGaussianERFKernel(sigma);
-		fpSRWithPSF = cv.convolve2D(fpSRWithPSF, kernelPSF);
+		FloatProcessor fpSRWithPSF = cv.convolve2D(fpSR, kernelPSF);
 
 		int width = fpSRWithPSF.getWidth();
 		int height = fpSRWithPSF.getHeight();
@@ -121,13 +120,13 @@ public class RawPSFMinimizer implements UserFunction {
 			for (int j = Math.max(0,y-radius); j <= Math.min(height-1,y+radius); j++){
 				for (int i = Math.max(0,x-radius); i <= Math.min(width-1,x+radius); i++){
 					int pLocal = j*width+i;
-					meanRaw += (double) (pixelsRawWeighted[pLocal]);
-					meanDegraded += (double) (pixelsSRWeighted[pLocal]);
+					meanRaw += pixelsRawWeighted[pLocal];
+					meanDegraded += pixelsSRWeighted[pLocal];
 					counter++;
 				}
 			}
-			meanRaw /= (double) counter;
-			meanDegraded /= (double) counter;
+			meanRaw /= counter;
+			meanDegraded /= counter;
 
 			// get the local variance and covariance
 			counter = 0;
@@ -144,16 +143,16 @@ public class RawPSFMinimizer implements UserFunction {
 					counter++;
 				}
 			}
-			varRaw /= (double) counter;
-			varDegraded /= (double) counter;
-			coVar /= (double) counter;
+			varRaw /= counter;
+			varDegraded /= counter;
+			coVar /= counter;
 
 			// local SSIM
 			double SSIM = (2*meanRaw*meanDegraded+c1) * (2*coVar+c2) / ((meanRaw*meanRaw+meanDegraded*meanDegraded+c1)*(varRaw+varDegraded+c2));
 			// Maps SSIM from the range -1 to 1 onto the range 0 to 1.
 			SSIM = (SSIM+1)/2.0;
 
-			meanSSIM += SSIM / (double) (width*height);
+			meanSSIM += SSIM / (width*height);
 		}
 
 		// Negated because the Minimizer minimises, while higher SSIM means a better match.
