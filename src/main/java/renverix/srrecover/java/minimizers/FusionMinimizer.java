@@ -86,14 +86,14 @@ public class FusionMinimizer implements UserFunction {
 
         // Both means are subtracted, so an offset between fused and widefield costs nothing; no
         // square root is taken.
-        double rmse = 0d;
+        double mse = 0d;
         for(int px = 0; px < nPixelsWindow; px++) {
-            rmse += Math.pow((fusedPixels[px] - meanFusedSRConvolved) -  (pixelsWidefield[px] - meanWidefield), 2d);
+            mse += Math.pow((fusedPixels[px] - meanFusedSRConvolved) -  (pixelsWidefield[px] - meanWidefield), 2d);
         }
 
-        rmse /= nPixelsWindow;
+        mse /= nPixelsWindow;
 
-        return rmse;
+        return mse;
 
 	}
 

@@ -238,14 +238,14 @@ public class Gaussian2DPSOMinimizer {
 
 		//Evaluate the fitness of the particle
 		//Calculate mean squared error btwn RSF and guess
-		double rmse = 0d;
+		double mse = 0d;
 
 		for (int p = 0; p < width*height; p++){
 			// Each term is divided by the pixel count, so the sum is the mean squared error.
-			rmse += (pixelsRSF[p] - pixelsGuess[p])*(pixelsRSF[p] - pixelsGuess[p])/(width*height);
+			mse += (pixelsRSF[p] - pixelsGuess[p])*(pixelsRSF[p] - pixelsGuess[p])/(width*height);
 		}
 
-		return rmse;
+		return mse;
 	}
 
 	/**
