@@ -113,7 +113,6 @@ public class IntensityNormalizationLoess_ extends _BaseDialog_ {
         // The SR stack must hold a whole number of reconstructions per raw frame, because
         // nReconstructions below is an integer division.
         assert ((impSROriginal.getStackSize() % numFrames) == 0);
-        impSROriginal.getRoi();
         impSROriginal.deleteRoi();
 
         //original PSF
@@ -171,11 +170,10 @@ public class IntensityNormalizationLoess_ extends _BaseDialog_ {
 
             log.status("Linearizing intensity in SR: Reconstruction " + (r+1));
 
-            PolynomialSplineFunction poly;
             // This call appends one entry to each per-reconstruction list, and the lookups below
             // use get(r). Index r matches reconstruction r only while the call runs once per r, in
             // order from 0.
-            poly = getLoessSmoothedValues(imsRawResizedRep, imsSRTranslatedRep, fpPSF);
+            PolynomialSplineFunction poly = getLoessSmoothedValues(imsRawResizedRep, imsSRTranslatedRep, fpPSF);
 
 
             for (int t=0; t<numFrames; t++) {
@@ -319,20 +317,16 @@ public class IntensityNormalizationLoess_ extends _BaseDialog_ {
         cfBottom25.doFit(CurveFitter.STRAIGHT_LINE);
         cfTop10.doFit(CurveFitter.STRAIGHT_LINE);
 
-        double xValTop, xValBottom;
-
         double[][] topVals = new double[2][lengthArraysTop];
         double[][] bottomVals = new double[2][lengthArraysBottom];
 
         for (int i=0; i<lengthArraysTop; i++) {
-            xValTop = xTop10[i];
-            topVals[0][i] = xValTop;
-            topVals[1][i] = cfTop10.f(xValTop);
+            topVals[0][i] = xTop10[i];
+            topVals[1][i] = cfTop10.f(xTop10[i]);
         }
         for (int i=0; i<lengthArraysBottom; i++) {
-            xValBottom = xBottom25[i];
-            bottomVals[0][i] = xValBottom;
-            bottomVals[1][i] = cfBottom25.f(xValBottom);
+            bottomVals[0][i] = xBottom25[i];
+            bottomVals[1][i] = cfBottom25.f(xBottom25[i]);
         }
         // The fitted points and parameters are stored per reconstruction for the pixel mapping in
         // execute and for getPlot.
@@ -402,9 +396,7 @@ public class IntensityNormalizationLoess_ extends _BaseDialog_ {
         // raw data, not this smoothed curve.
         loessCurves.add(li.smooth(pixelsSRSorted, pixelsRawSortedBySR));
 
-        PolynomialSplineFunction poly = li.interpolate(pixelsSRSorted, pixelsRawSortedBySR);
-
-        return poly;
+        return li.interpolate(pixelsSRSorted, pixelsRawSortedBySR);
     }
 
 
